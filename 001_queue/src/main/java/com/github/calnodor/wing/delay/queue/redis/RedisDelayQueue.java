@@ -1,0 +1,62 @@
+package com.github.calnodor.wing.delay.queue.redis;
+
+import com.github.calnodor.wing.delay.queue.DelayQueue;
+import com.github.calnodor.wing.delay.queue.DelayQueueListener;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.redisson.api.RBlockingQueue;
+import org.redisson.api.RDelayedQueue;
+import org.redisson.api.RedissonClient;
+
+public class RedisDelayQueue implements DelayQueue {
+
+  private final RedissonClient redissonClient;
+  private final List<DelayQueueListener> listeners;
+  private final ExecutorService executor;
+
+  public RedisDelayQueue(final RedissonClient redissonClient, final List<DelayQueueListener> listeners) {
+    this.redissonClient = redissonClient;
+    this.listeners = listeners;
+    // One thread per listener, because each listener's loop blocks on take() for its whole life;
+    // an empty list makes the pool constructor throw.
+    this.executor = Executors.newFixedThreadPool(listeners.size());
+  }
+
+  @Override
+  public void add(final String queueName, final String item, final long duration, final TimeUnit timeUnit) {
+    final RBlockingQueue<String> blockingQueue = redissonClient.getBlockingQueue(queueName);
+    final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(blockingQueue);
+    delayedQueue.offer(item, duration, timeUnit);
+    // The delayed queue is obtained on every call and destroyed after the offer, so no handle is
+    // kept between calls.
+    delayedQueue.destroy();
+  }
+
+  @Override
+  public void start() {
+    for (final DelayQueueListener listener : listeners) {
+      executor.submit(() -> {
+        final RBlockingQueue<String> queue = redissonClient.getBlockingQueue(listener.queueName());
+        while (!Thread.currentThread().isInterrupted()) {
+          try {
+            // A runtime exception from onExpire ends this loop, and that listener gets no further
+            // messages.
+            listener.onExpire(queue.take());
+          } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        }
+      });
+    }
+  }
+
+  @Override
+  public void shutdown() {
+    // interrupt listener threads blocked on take() so their loops can exit
+    executor.shutdownNow();
+  }
+}
