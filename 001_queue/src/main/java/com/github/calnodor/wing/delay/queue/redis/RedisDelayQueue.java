@@ -31,8 +31,8 @@ public class RedisDelayQueue implements DelayQueue {
     final RBlockingQueue<String> blockingQueue = redissonClient.getBlockingQueue(queueName);
     final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(blockingQueue);
     delayedQueue.offer(item, duration, timeUnit);
-    // The delayed queue is obtained on every call and destroyed after the offer, so no handle is
-    // kept between calls.
+    // The delayed queue is obtained on every call and destroyed after the offer; the listener's own
+    // delayed queue moves the message once it expires.
     delayedQueue.destroy();
   }
 
@@ -41,6 +41,9 @@ public class RedisDelayQueue implements DelayQueue {
     for (final DelayQueueListener listener : listeners) {
       executor.submit(() -> {
         final RBlockingQueue<String> queue = redissonClient.getBlockingQueue(listener.queueName());
+        // Redisson moves expired messages into the blocking queue only while a delayed queue of it
+        // is alive, so the loop holds one for as long as it listens.
+        final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(queue);
         while (!Thread.currentThread().isInterrupted()) {
           try {
             // A runtime exception from onExpire ends this loop, and that listener gets no further
@@ -50,6 +53,7 @@ public class RedisDelayQueue implements DelayQueue {
             Thread.currentThread().interrupt();
           }
         }
+        delayedQueue.destroy();
       });
     }
   }
