@@ -19,8 +19,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 
 /**
- * Adds each argument that is not a --setting to the "note" queue; its listener stores the note through the mapper of the
- * "example" data source once the delay has passed.
+ * Adds each argument that is not a --setting to the "note" queue; its listener stores the note
+ * through the mapper of the "example" data source once the delay has passed.
  */
 @SpringBootApplication
 public class ExampleApplication {
