@@ -46,9 +46,14 @@ public class RedisDelayQueue implements DelayQueue {
         final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(queue);
         while (!Thread.currentThread().isInterrupted()) {
           try {
-            // A runtime exception from onExpire ends this loop, and that listener gets no further
-            // messages.
-            listener.onExpire(queue.take());
+            final String message = queue.take();
+            try {
+              listener.onExpire(message);
+            } catch (final RuntimeException e) {
+              // A listener's failure on one message goes to the thread's uncaught exception handler,
+              // and the loop goes on to the next message.
+              Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            }
           } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
           }

@@ -69,6 +69,27 @@ class RedisDelayQueueTest {
   }
 
   @Test
+  void aListenerThatFailsOnOneMessageStillGetsTheNext() throws Exception {
+    final Recorder notes = new Recorder() {
+      @Override
+      public void onExpire(final String message) {
+        super.onExpire(message);
+        if (message.equals("bad")) {
+          throw new IllegalStateException(message);
+        }
+      }
+    };
+    final RedisDelayQueue queue = new RedisDelayQueue(redisson, List.of(notes));
+    queue.start();
+    queue.add(notes.name, "bad", 100, TimeUnit.MILLISECONDS);
+    queue.add(notes.name, "good", 400, TimeUnit.MILLISECONDS);
+
+    assertThat(notes.next()).isEqualTo("bad");
+    assertThat(notes.next()).isEqualTo("good");
+    queue.shutdown();
+  }
+
+  @Test
   void shutdownStopsTakingMessages() throws Exception {
     final Recorder notes = new Recorder();
     final RedisDelayQueue queue = new RedisDelayQueue(redisson, List.of(notes));
