@@ -116,7 +116,7 @@ class MultiSourceMybatisAutoConfiguration implements BeanDefinitionRegistryPostP
     private void createMasterSlaveDataSource(WingMultiDataSourceProperties.DataSource dataSourceProperties,
             ConfigurableListableBeanFactory beanFactory) throws Exception {
 
-        Map<String, javax.sql.DataSource> dataSourceMap = new HashMap<>();
+        Map<String, DataSource> dataSourceMap = new HashMap<>();
         WingMultiDataSourceProperties.Node master = dataSourceProperties.getMaster();
         dataSourceMap.put(master.getName(), createHikariDataSource(master, master.getUrl()));
 
@@ -139,7 +139,7 @@ class MultiSourceMybatisAutoConfiguration implements BeanDefinitionRegistryPostP
         Properties props = new Properties();
         // Tells ShardingSphere whether to log the SQL it routes.
         props.setProperty("sql.show", String.valueOf(dataSourceProperties.isShowSql()));
-        javax.sql.DataSource dataSource =
+        DataSource dataSource =
                 MasterSlaveDataSourceFactory.createDataSource(dataSourceMap, masterSlaveRuleConfig, props);
         beanFactory.registerSingleton(dataSourceProperties.getName() + "DataSource", dataSource);
 
@@ -164,7 +164,7 @@ class MultiSourceMybatisAutoConfiguration implements BeanDefinitionRegistryPostP
         return dataSource;
     }
 
-    private String sqlSessionFactory(ConfigurableListableBeanFactory beanFactory, javax.sql.DataSource dataSource,
+    private String sqlSessionFactory(ConfigurableListableBeanFactory beanFactory, DataSource dataSource,
             WingMultiDataSourceProperties.DataSource dataSourceProperties) throws Exception {
 
         WingMultiDataSourceProperties.MybatisResources mybatis = dataSourceProperties.getMybatis();
