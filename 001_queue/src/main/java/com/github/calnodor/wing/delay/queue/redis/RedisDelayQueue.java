@@ -39,11 +39,12 @@ public class RedisDelayQueue implements DelayQueue {
   @Override
   public void start() {
     for (final DelayQueueListener listener : listeners) {
+      final RBlockingQueue<String> queue = redissonClient.getBlockingQueue(listener.queueName());
+      // Redisson moves expired messages into the blocking queue only while a delayed queue of it
+      // is alive, so the loop holds one for as long as it listens. It is taken before start()
+      // returns, so that an add() destroying its own delayed queue never races with this one.
+      final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(queue);
       executor.submit(() -> {
-        final RBlockingQueue<String> queue = redissonClient.getBlockingQueue(listener.queueName());
-        // Redisson moves expired messages into the blocking queue only while a delayed queue of it
-        // is alive, so the loop holds one for as long as it listens.
-        final RDelayedQueue<String> delayedQueue = redissonClient.getDelayedQueue(queue);
         while (!Thread.currentThread().isInterrupted()) {
           try {
             final String message = queue.take();
